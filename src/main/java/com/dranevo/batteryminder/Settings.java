@@ -494,7 +494,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if(key.equals(KEY_LIFESAVERS_WIFI)) {
+        if(key == null) {
+            return; // clear() reports no key since Android 11, as when the service drops old preferences
+        } else if(key.equals(KEY_LIFESAVERS_WIFI)) {
             boolean wifiValue = sharedPreferences.getBoolean(key, true);
             mWifiManager.setWifiEnabled(wifiValue);
         } else if(key.equals(KEY_LIFESAVERS_FLIGHTMODE)) {

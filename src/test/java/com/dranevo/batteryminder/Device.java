@@ -1,0 +1,96 @@
+package com.dranevo.batteryminder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Plays the device's part for the tests and the start runner: the battery, the alarms and the services they start. */
+final class Device
+{
+    private Device() {}
+
+    static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Sends the sticky ACTION_BATTERY_CHANGED that the service reads; temperature in tenths of a degree. */
+    static void battery(int level, int plugged, int temperature)
+    {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, level)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
+            .putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
+            .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+    }
+
+    static void battery(int level, int plugged)
+    {
+        battery(level, plugged, 315);
+    }
+
+    /** Delivers what the app has queued on the main thread: broadcasts, toasts, posted work. */
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms()
+    {
+        return shadowOf((AlarmManager)app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** Fires each alarm that is set: starts the service its PendingIntent names and waits for its work. */
+    static void fireAlarms()
+    {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(alarms()))
+            runService(shadowOf(alarm.operation).getSavedIntent());
+    }
+
+    /** Starts the Batteryminder service with the intent as the system would and waits until it stops itself. */
+    static Batteryminder runService(Intent intent)
+    {
+        ServiceController<Batteryminder> controller = Robolectric.buildService(Batteryminder.class, intent).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end)
+        {
+            idle();
+            SystemClock.sleep(0);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        if (!shadowOf(controller.get()).isStoppedBySelf())
+            throw new AssertionError("the service did not finish its work");
+        idle();
+        controller.destroy();
+        return controller.get();
+    }
+
+    /** The next service start the app asked for, or null. */
+    static Intent nextStartedService()
+    {
+        return shadowOf(app()).getNextStartedService();
+    }
+}
