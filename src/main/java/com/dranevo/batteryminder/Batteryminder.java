@@ -196,7 +196,8 @@ public class Batteryminder extends Service {
 								
 								//Update notification parameters
 								notificationRingtone = Uri.parse(mPreferences.getString("quickmessage_ringtone", ""));
-								notificationVibrate = Settings.VIBRATE_PATTERN;
+								if (mPreferences.getBoolean("lowbatteryalert_vibrate", false))
+									notificationVibrate = Settings.VIBRATE_PATTERN;
 								if (mPreferences.getBoolean("lowbatteryalert_led", false))
 									notificationLed = true;
 								
@@ -228,7 +229,8 @@ public class Batteryminder extends Service {
 							
 							// Update notification parameters
 							notificationRingtone = Uri.parse(mPreferences.getString("fullychargedalert_ringtone", ""));
-							notificationVibrate = Settings.VIBRATE_PATTERN;
+							if (mPreferences.getBoolean("fullychargedalert_vibrate", false))
+								notificationVibrate = Settings.VIBRATE_PATTERN;
 							if (mPreferences.getBoolean("fullychargedalert_led", false))
 								notificationLed = true;
 							

@@ -4,16 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,11 +50,11 @@ public class AppStart
                 + shadowOf(alarm.operation).getSavedIntent().getAction());
         Device.fireAlarms();
 
-        for (Notification notification : shadowOf((NotificationManager)Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+        for (Notification notification : shadowOf(Device.notificationManager()).getAllNotifications())
         {
-            View view = notification.contentView.apply(Device.app(), new FrameLayout(Device.app()));
-            System.out.println("Notification: " + ((TextView)view.findViewById(R.id.title)).getText());
-            System.out.println("              " + ((TextView)view.findViewById(R.id.text)).getText());
+            String[] lines = Device.notificationLines(notification);
+            System.out.println("Notification: " + lines[0]);
+            System.out.println("              " + lines[1]);
         }
 
         View decor = activity.getWindow().getDecorView();

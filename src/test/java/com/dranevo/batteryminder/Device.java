@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +13,9 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +91,24 @@ final class Device
         idle();
         controller.destroy();
         return controller.get();
+    }
+
+    static NotificationManager notificationManager()
+    {
+        return (NotificationManager)app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The battery notification, or null when none is posted. */
+    static Notification notification()
+    {
+        return shadowOf(notificationManager()).getNotification(1);
+    }
+
+    /** The title and the text that the notification shows. */
+    static String[] notificationLines(Notification notification)
+    {
+        View view = notification.contentView.apply(app(), new FrameLayout(app()));
+        return new String[] { ((TextView)view.findViewById(R.id.title)).getText().toString(), ((TextView)view.findViewById(R.id.text)).getText().toString() };
     }
 
     /** The next service start the app asked for, or null. */
