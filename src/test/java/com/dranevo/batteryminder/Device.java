@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -109,6 +110,33 @@ final class Device
     {
         View view = notification.contentView.apply(app(), new FrameLayout(app()));
         return new String[] { ((TextView)view.findViewById(R.id.title)).getText().toString(), ((TextView)view.findViewById(R.id.text)).getText().toString() };
+    }
+
+    /** Types the unlock code into Settings: a letter for the last digit of each part of the version name, then the version code's last digit. */
+    static void typeProCode(Settings settings) throws Exception
+    {
+        android.content.pm.PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), 0);
+        List<Integer> keys = new ArrayList<Integer>();
+        for (String part : info.versionName.split("\\."))
+            keys.add(android.view.KeyEvent.KEYCODE_A + Integer.parseInt(part) % 10);
+        keys.add(android.view.KeyEvent.KEYCODE_0 + info.versionCode % 10);
+        for (int key : keys)
+            settings.onKeyUp(key, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+    }
+
+    /**
+     * Opens Settings as the device does at the app's start (the service's first start comes with it), types the
+     * unlock code as a user reaches the pro features, and opens Settings again on the pro screen.
+     */
+    static Settings unlockPro() throws Exception
+    {
+        ActivityController<Settings> first = Robolectric.buildActivity(Settings.class).setup();
+        battery(50, 0);
+        idle();
+        fireAlarms();
+        typeProCode(first.get());
+        first.pause().stop().destroy();
+        return Robolectric.buildActivity(Settings.class).setup().get();
     }
 
     /** The next service start the app asked for, or null. */
