@@ -5,10 +5,7 @@ import android.content.Context;
 
 public class ServerManagedPolicy
 {
-    private final AESObfuscator mObfuscator;
-
     public ServerManagedPolicy(Context context, AESObfuscator obfuscator)
     {
-        mObfuscator = obfuscator;
     }
 }
