@@ -139,6 +139,23 @@ final class Device
         return Robolectric.buildActivity(Settings.class).setup().get();
     }
 
+    /** A start by the wake-up alarm with the battery at level and plugged. */
+    static void run(int level, int plugged)
+    {
+        battery(level, plugged);
+        runService(new Intent(app(), Batteryminder.class).setAction("batteryminder.intent.action.WAKEUP_ALARM"));
+    }
+
+    /** The last broadcast the app sent to the component, or null. */
+    static Intent broadcastTo(Class<?> component)
+    {
+        Intent found = null;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents())
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(component.getName()))
+                found = intent;
+        return found;
+    }
+
     /** The next service start the app asked for, or null. */
     static Intent nextStartedService()
     {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dranevo.batteryminder.Device.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -49,12 +50,6 @@ public class ProTest
     private static boolean pro()
     {
         return Device.prefs().getBoolean("profeatures_enabled", false);
-    }
-
-    private static void run(int level, int plugged)
-    {
-        Device.battery(level, plugged);
-        Device.runService(new Intent(Device.app(), Batteryminder.class));
     }
 
     @Test

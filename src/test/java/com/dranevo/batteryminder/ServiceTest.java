@@ -3,8 +3,10 @@ package com.dranevo.batteryminder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dranevo.batteryminder.Device.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -43,13 +45,6 @@ public class ServiceTest
     {
         // The stored version is this one's, so no start drops the preferences a test sets.
         Device.prefs().edit().putInt("versioncode", 34).commit();
-    }
-
-    /** A start by the wake-up alarm with the battery at level and plugged. */
-    private static void run(int level, int plugged)
-    {
-        Device.battery(level, plugged);
-        Device.runService(new Intent(Device.app(), Batteryminder.class).setAction("batteryminder.intent.action.WAKEUP_ALARM"));
     }
 
     private static SQLiteDatabase db()
@@ -402,25 +397,12 @@ public class ServiceTest
     public void widgetsAreToldWithBothEstimates()
     {
         run(57, 0);
-        assertFalse(widgetTold(Widget.class));
+        assertNull(Device.broadcastTo(Widget.class));
         Device.prefs().edit().putBoolean("widget_enabled", true).commit();
         run(56, AC);
-        assertTrue(widgetTold(Widget.class));
-        for (Intent intent : shadowOf(Device.app()).getBroadcastIntents())
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(WidgetPro.class.getName()))
-            {
-                assertEquals(Device.prefs().getLong("remainingtime", 0), intent.getLongExtra(Batteryminder.EXTRA_REMAINING_TIME_ESTIMATE, -1));
-                assertEquals(3168, intent.getLongExtra(Batteryminder.EXTRA_REMAINING_CHARGE_TIME_ESTIMATE, -1));
-                return;
-            }
-        throw new AssertionError("WidgetPro was not told");
-    }
-
-    private static boolean widgetTold(Class<?> widget)
-    {
-        for (Intent intent : shadowOf(Device.app()).getBroadcastIntents())
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(widget.getName()))
-                return true;
-        return false;
+        assertNotNull(Device.broadcastTo(Widget.class));
+        Intent pro = Device.broadcastTo(WidgetPro.class);
+        assertEquals(Device.prefs().getLong("remainingtime", 0), pro.getLongExtra(Batteryminder.EXTRA_REMAINING_TIME_ESTIMATE, -1));
+        assertEquals(3168, pro.getLongExtra(Batteryminder.EXTRA_REMAINING_CHARGE_TIME_ESTIMATE, -1));
     }
 }

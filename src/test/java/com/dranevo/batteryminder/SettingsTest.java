@@ -394,19 +394,12 @@ public class SettingsTest
     {
         shadowOf(Device.app()).clearBroadcastIntents();
         check("invertedtext", true);
-        assertTrue(updateManagerAsked());
+        assertTrue(Device.broadcastTo(UpdateManager.class) != null);
 
         check("activated", false);
         shadowOf(Device.app()).clearBroadcastIntents();
         check("invertedtext", false);
-        assertFalse(updateManagerAsked());
+        assertFalse(Device.broadcastTo(UpdateManager.class) != null);
     }
 
-    private boolean updateManagerAsked()
-    {
-        for (Intent intent : shadowOf(Device.app()).getBroadcastIntents())
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(UpdateManager.class.getName()))
-                return true;
-        return false;
-    }
 }

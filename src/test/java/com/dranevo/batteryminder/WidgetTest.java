@@ -52,13 +52,6 @@ public class WidgetTest
         return ((TextView)view.findViewById(id)).getText().toString();
     }
 
-    private boolean updateManagerAsked()
-    {
-        for (Intent intent : shadowOf(Device.app()).getBroadcastIntents())
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(UpdateManager.class.getName()))
-                return true;
-        return false;
-    }
 
     private void level(int level, int plugged)
     {
@@ -71,7 +64,7 @@ public class WidgetTest
         Device.prefs().edit().putBoolean("activated", true).commit();
         place(Widget.class, R.layout.widget);
         assertTrue(Device.prefs().getBoolean("widget_enabled", false));
-        assertTrue(updateManagerAsked());
+        assertTrue(Device.broadcastTo(UpdateManager.class) != null);
         Device.prefs().edit().putBoolean("activated", false).commit();
         tell(Widget.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         assertEquals(R.drawable.widget_unset, image(R.id.widget));
@@ -146,7 +139,7 @@ public class WidgetTest
         Device.prefs().edit().putBoolean("activated", true).commit();
         place(WidgetPro.class, R.layout.widget_pro);
         assertTrue(Device.prefs().getBoolean("widget_enabled", false));
-        assertTrue(updateManagerAsked());
+        assertTrue(Device.broadcastTo(UpdateManager.class) != null);
 
         // {level, bars shown, hundreds, tens, ones}
         int[][] cases = { { 57, 8, R.drawable.nothing, R.drawable.widget_pro_5, R.drawable.widget_pro_7 },
