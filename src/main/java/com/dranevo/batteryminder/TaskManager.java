@@ -157,11 +157,11 @@ public class TaskManager extends ListActivity
             }
             try
             {
-                // On a failed lookup a recycled row keeps the previous icon.
                 view.icon.setImageDrawable(mPackageManager.getApplicationIcon(task.pkg));
             }
             catch (PackageManager.NameNotFoundException e)
             {
+                view.icon.setImageDrawable(null);
             }
 
             try

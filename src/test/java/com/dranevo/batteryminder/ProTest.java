@@ -101,6 +101,18 @@ public class ProTest
     }
 
     @Test
+    public void taskManagerOnClickOutlivesSwitchingProOff() throws Exception
+    {
+        Settings settings = Device.unlockPro();
+        ((ListPreference)settings.findPreference("onclickintent")).setValue("2");
+        Device.typeProCode(settings);
+        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals(settings.getString(R.string.settings_general_onclickintent_summary), settings.findPreference("onclickintent").getSummary());
+        run(50, 0);
+        assertEquals(TaskManager.class.getName(), shadowOf(Device.notification().contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void notificationContentFollowsTheTickedFieldsInTheirOrder() throws Exception
     {
         Settings settings = Device.unlockPro();

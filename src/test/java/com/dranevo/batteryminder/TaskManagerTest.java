@@ -2,6 +2,7 @@ package com.dranevo.batteryminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +81,7 @@ public class TaskManagerTest
         mail.applicationInfo.packageName = mail.packageName;
         mail.applicationInfo.nonLocalizedLabel = "Mail";
         shadowOf(Device.app().getPackageManager()).installPackage(mail);
+        shadowOf(Device.app().getPackageManager()).setApplicationIcon(mail.packageName, new ColorDrawable(Color.BLUE));
         processes(process("org.example.mail", FOREGROUND, 3), process("system", FOREGROUND, 9), process("org.example.music", SERVICE, 2),
             process("org.example.game", BACKGROUND, 1), process("org.example.news", BACKGROUND, 5), process("com.android.phone", FOREGROUND, 4));
         controller = Robolectric.buildActivity(TaskManager.class, new Intent(Device.app(), TaskManager.class)).setup();
@@ -142,8 +147,12 @@ public class TaskManagerTest
         assertEquals(Arrays.asList("Unknown|org.example.news|Background", "Unknown|org.example.game|Background",
             "Unknown|org.example.music|Service", "Mail|org.example.mail|Foreground"), rows());
 
-        processes(process("org.example.mail", FOREGROUND, 3));
+        ListView list = tasks.getListView();
+        View mailRow = list.getAdapter().getView(3, null, list);
+        assertNotNull(((ImageView)mailRow.findViewById(R.id.icon)).getDrawable());
+        processes(process("org.example.new", FOREGROUND, 3));
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(((ImageView)list.getAdapter().getView(0, mailRow, list).findViewById(R.id.icon)).getDrawable());
         assertEquals(1, rows().size());
 
         controller.pause();
