@@ -14,21 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 public class ReceiversTest
 {
     @Test
-    public void bootWhileActivatedSetsBothUpdateAlarms()
+    public void bootSetsBothUpdateAlarmsOnlyWhileActivated()
     {
-        Device.prefs().edit().putBoolean("activated", true).commit();
-        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Device.idle();
-        assertEquals(2, Device.alarms().size());
-    }
-
-    @Test
-    public void bootWhileNotActivatedSetsNoAlarm()
-    {
-        Device.prefs().edit().putBoolean("activated", false).commit();
-        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Device.idle();
-        assertEquals(0, Device.alarms().size());
+        for (boolean activated : new boolean[] { false, true })
+        {
+            Device.prefs().edit().putBoolean("activated", activated).commit();
+            Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            Device.idle();
+            assertEquals(activated ? 2 : 0, Device.alarms().size());
+        }
     }
 
     @Test

@@ -105,8 +105,9 @@ public class TaskManagerTest
 
     private int row(String pkg)
     {
-        for (int i = 0; i < rows().size(); i++)
-            if (rows().get(i).contains("|" + pkg + "|"))
+        List<String> rows = rows();
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).contains("|" + pkg + "|"))
                 return i;
         throw new AssertionError(pkg);
     }
