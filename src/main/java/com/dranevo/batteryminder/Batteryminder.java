@@ -421,7 +421,7 @@ public class Batteryminder extends Service {
 				}
 		    
 		    	// Close database handler
-		    	synchronized (database) {
+		    	synchronized (mDatabaseHelper) {
 		    		if (database != null && database.isOpen())
 		    			database.close();
 		    	}
@@ -601,6 +601,8 @@ public class Batteryminder extends Service {
 						text += ". " + String.format(getString(mPreferences.getBoolean("fahrenheitdegrees", false) ? R.string.notification_event_info_temperature_fahrenheit : R.string.notification_event_info_temperature_celsius), tempToString(temperature, mPreferences.getBoolean("fahrenheitdegrees", false))) + ".";
 					}
 					
+					// Overlapping starts share the notification fields, so they build and post one at a time
+					synchronized (Batteryminder.this) {
 					// Set the on-click intent of the notification icon
 					switch (new Integer(mPreferences.getString("onclickintent", Integer.toString(0)))) {
 					// Go to preferences
@@ -679,6 +681,7 @@ public class Batteryminder extends Service {
 					
 					mNotification.contentIntent = mNotificationIntent;
 					mNotificationManager.notify(BATTERY_LEVEL_NOTIFICATION, mNotification);
+					}
 				}
 				
 				// Create intent for the widget if it is enabled

@@ -110,7 +110,9 @@ public class IconThemeSelector extends Activity
         public int getCount()
         {
             TypedArray iconThemes = getResources().obtainTypedArray(R.array.statusbaricon_theme_thumbnails);
-            return iconThemes.length();
+            int count = iconThemes.length();
+            iconThemes.recycle();
+            return count;
         }
 
 
@@ -155,8 +157,9 @@ public class IconThemeSelector extends Activity
 
             ImageView icon = new ImageView(mContext);
             icon.setScaleType(ImageView.ScaleType.CENTER);
-            icon.setImageDrawable(
-                getResources().obtainTypedArray(R.array.statusbaricon_theme_thumbnails).getDrawable(position));
+            TypedArray thumbnails = getResources().obtainTypedArray(R.array.statusbaricon_theme_thumbnails);
+            icon.setImageDrawable(thumbnails.getDrawable(position));
+            thumbnails.recycle();
             int iconSize = Math.round(metrics.density * ICON_SIZE);
             icon.setMinimumWidth(iconSize);
             icon.setMinimumHeight(iconSize);
@@ -164,7 +167,7 @@ public class IconThemeSelector extends Activity
 
             TextView text = new TextView(mContext);
             text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-            text.setText(getResources().obtainTypedArray(R.array.statusbaricon_theme_entries).getString(position));
+            text.setText(getResources().getStringArray(R.array.statusbaricon_theme_entries)[position]);
             text.setTextColor(getResources().getColor(R.color.pick_icon_theme_text));
             layout.addView(text, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 

@@ -469,12 +469,12 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     try {
                         new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.settings_lifesavers_wifi_statusdialog_title))
-                            .setMessage(String.format(getString(wifi.getIpAddress() == 0 ? R.string.settings_lifesavers_wifi_statusdialog_disconnected : R.string.settings_lifesavers_wifi_statusdialog_connected, 
+                            .setMessage(getString(wifi.getIpAddress() == 0 ? R.string.settings_lifesavers_wifi_statusdialog_disconnected : R.string.settings_lifesavers_wifi_statusdialog_connected, 
                                     wifi.getSSID(), 
                                     WifiManager.calculateSignalLevel(wifi.getRssi(), 10), 10,
                                     wifi.getLinkSpeed(), WifiInfo.LINK_SPEED_UNITS,
                                     ipToString(wifi.getIpAddress()),
-                                    wifi.getMacAddress() != null ? wifi.getMacAddress() : "-"))) //$NON-NLS-1$
+                                    wifi.getMacAddress() != null ? wifi.getMacAddress() : "-")) //$NON-NLS-1$
                             .setPositiveButton(R.string.settings_lifesavers_wifi_statusdialog_dismiss, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();

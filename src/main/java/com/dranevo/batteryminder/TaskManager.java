@@ -470,7 +470,7 @@ public class TaskManager extends ListActivity
                 {
                     intent = new Intent(Intent.ACTION_DELETE)
                         .setClassName("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity")
-                        .setData(Uri.parse(task.pkg));
+                        .setData(Uri.parse("package:" + task.pkg));
                     startActivity(intent);
                 }
                 catch (Exception e)

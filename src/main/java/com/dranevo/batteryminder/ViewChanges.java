@@ -32,9 +32,8 @@ public class ViewChanges extends Activity
         // call may return fewer bytes.
         byte[] changesBuf = new byte[CHANGES_MAX_LENGTH];
         int read = 0;
-        try
+        try (InputStream file = getAssets().open(CHANGES_FILE))
         {
-            InputStream file = getAssets().open(CHANGES_FILE);
             read = file.read(changesBuf, 0, CHANGES_MAX_LENGTH);
         }
         catch (IOException e)

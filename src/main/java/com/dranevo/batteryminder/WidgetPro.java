@@ -162,7 +162,9 @@ public class WidgetPro extends AppWidgetProvider {
 		else
 			view.setViewVisibility(R.id.widget_temp_high, View.GONE);
 		
-		// Show estimated remaining time.
+		// Show estimated remaining time, or the time to full charge while the charger is connected.
+		if (plugged != 0)
+			remainingTime = remainingChargeTime;
 		if (remainingTime >= 0) {
 			// The value is in seconds. 93784 gives 1 day, 2 hours and 3 minutes, and it is shown
 			// as days, hours and minutes.

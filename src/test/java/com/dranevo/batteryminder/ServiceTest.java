@@ -212,6 +212,15 @@ public class ServiceTest
     }
 
     @Test
+    public void aHistoryThatCannotOpenLeavesTheStoredEstimateShown()
+    {
+        Device.prefs().edit().putLong("remainingtime", 3600).commit();
+        assertTrue(Device.app().getDatabasePath(Batteryminder.DatabaseHelper.DATABASE_NAME).mkdirs());
+        run(57, 0);
+        assertEquals("1h 0min (57%) remaining", lines()[0]);
+    }
+
+    @Test
     public void dischargeRateIsMeasuredOverTheLastHour()
     {
         run(54, 0);

@@ -252,7 +252,7 @@ public class TaskManagerTest
         choose("org.example.game", 3);
         Intent uninstall = shadowOf(tasks).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("org.example.game", uninstall.getDataString());
+        assertEquals("package:org.example.game", uninstall.getDataString());
 
         shadowOf(Device.app()).checkActivities(true);
         choose("org.example.game", 3);

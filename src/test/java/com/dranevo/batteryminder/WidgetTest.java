@@ -163,14 +163,15 @@ public class WidgetTest
 
         level(60, 1);
         Device.prefs().edit().putInt("batterytemperature", 500).commit();
-        tell(WidgetPro.class, new Intent().putExtra(Batteryminder.EXTRA_REMAINING_TIME_ESTIMATE, 93784L));
+        tell(WidgetPro.class, new Intent().putExtra(Batteryminder.EXTRA_REMAINING_TIME_ESTIMATE, 200L).putExtra(Batteryminder.EXTRA_REMAINING_CHARGE_TIME_ESTIMATE, 93784L));
         assertEquals(View.VISIBLE, view.findViewById(R.id.widget_plugged).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.widget_temp_high).getVisibility());
         assertEquals("50.0°C", text(R.id.widget_temp));
         assertEquals("1d 2h 3min", text(R.id.widget_remaining_time));
 
+        level(60, 0);
         Device.prefs().edit().putInt("batterytemperature", 499).putBoolean("fahrenheitdegrees", true).commit();
-        tell(WidgetPro.class, new Intent().putExtra(Batteryminder.EXTRA_REMAINING_TIME_ESTIMATE, 200L));
+        tell(WidgetPro.class, new Intent().putExtra(Batteryminder.EXTRA_REMAINING_TIME_ESTIMATE, 200L).putExtra(Batteryminder.EXTRA_REMAINING_CHARGE_TIME_ESTIMATE, 93784L));
         assertEquals(View.GONE, view.findViewById(R.id.widget_temp_high).getVisibility());
         assertEquals("121.8°F", text(R.id.widget_temp));
         assertEquals("<5min", text(R.id.widget_remaining_time));
