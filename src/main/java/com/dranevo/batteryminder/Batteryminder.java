@@ -187,7 +187,7 @@ public class Batteryminder extends Service {
 					if (level < previousLevel) {
 						// Evaluate if a low battery alert should be delivered
 						if (mPreferences.getBoolean("lowbatteryalert", false)) {
-							int lowBatteryAlertLevel = mPreferences.getInt("lowbatteryalert_level", 100);
+							int lowBatteryAlertLevel = mPreferences.getInt("lowbatteryalert_level", Settings.SCALE_MAX);
 						
 							// Alerts only at or below the threshold, and only once the level has
 							// fallen at least one interval below the level of the previous alert.
@@ -203,7 +203,7 @@ public class Batteryminder extends Service {
 								
 								// Update the low battery notification level; start interval after the current level
 								mPreferences.edit().putInt("lowbatteryalert_level", threshold - ((threshold - level) / interval * interval)).commit();
-								Log.i(TAG, "Low battery alert delivered at battery level " + level + (level != mPreferences.getInt("lowbatteryalert_level", 100) ? " (instead of " + mPreferences.getInt("lowbatteryalert_level", 100) + ")" : ""));
+								Log.i(TAG, "Low battery alert delivered at battery level " + level + (level != mPreferences.getInt("lowbatteryalert_level", Settings.SCALE_MAX) ? " (instead of " + mPreferences.getInt("lowbatteryalert_level", Settings.SCALE_MAX) + ")" : ""));
 							}
 						}
 					}
@@ -312,7 +312,7 @@ public class Batteryminder extends Service {
 							dischargeCursor.close();
 						}
 						
-						// Estimate the remaining helper time if app is freshly started or if other properties have changed
+						// Estimate the remaining battery time if app is freshly started or if other properties have changed
 						if (level != previousLevel || drainers.equals(lastDrainers) == false || mPreferences.getBoolean("recalculate", false) == true) {
 							// Build a list of stored items that represents how much time that is left at the various values
 							Cursor remainingTimeCursor = database.rawQuery(String.format(mPreferences.getBoolean("momentaryestimates", false) == true ? 
@@ -345,16 +345,16 @@ public class Batteryminder extends Service {
 							}
 							
 							// Define the highest and the lowest possible value based on a default estimate 
-							final long highESTR = (long)(DEFAULT_TIME_ESTIMATE * ((float)level / 100)) * DEFAULT_TIME_ESTIMATE_DEVIATION_FACTOR;
-							final long lowESTR = (long)(DEFAULT_TIME_ESTIMATE * ((float)level / 100)) / DEFAULT_TIME_ESTIMATE_DEVIATION_FACTOR;
+							final long highestEstimate = (long)(DEFAULT_TIME_ESTIMATE * ((float)level / 100)) * DEFAULT_TIME_ESTIMATE_DEVIATION_FACTOR;
+							final long lowestEstimate = (long)(DEFAULT_TIME_ESTIMATE * ((float)level / 100)) / DEFAULT_TIME_ESTIMATE_DEVIATION_FACTOR;
 							
 							// Either apply default estimate when no estimate could be found or cap the estimate within the defined boundaries
 							if (estimatedTimeRemaining == 0)
 								estimatedTimeRemaining = (long)(DEFAULT_TIME_ESTIMATE * ((float)level / 100));
-							else if (estimatedTimeRemaining < lowESTR)
-								estimatedTimeRemaining = lowESTR;
-							else if (estimatedTimeRemaining > highESTR)
-								estimatedTimeRemaining = highESTR;
+							else if (estimatedTimeRemaining < lowestEstimate)
+								estimatedTimeRemaining = lowestEstimate;
+							else if (estimatedTimeRemaining > highestEstimate)
+								estimatedTimeRemaining = highestEstimate;
 							
 							// Store the estimate in the application preferences
 							mPreferences.edit().putLong("remainingtime", estimatedTimeRemaining).commit();
@@ -397,16 +397,16 @@ public class Batteryminder extends Service {
 							}
 							
 							// Define the highest and the lowest possible value based on a default estimate 
-							final long highESTR = (long)((plugged == BatteryManager.BATTERY_PLUGGED_AC ? DEFAULT_CHARGE_TIME_ESTIMATE_AC : DEFAULT_CHARGE_TIME_ESTIMATE_USB) * ((float)(100 - level) / 100)) * DEFAULT_CHARGE_TIME_ESTIMATE_DEVIATION_FACTOR;
-							final long lowESTR = (long)((plugged == BatteryManager.BATTERY_PLUGGED_AC ? DEFAULT_CHARGE_TIME_ESTIMATE_AC : DEFAULT_CHARGE_TIME_ESTIMATE_USB) * ((float)(100 - level) / 100)) / DEFAULT_CHARGE_TIME_ESTIMATE_DEVIATION_FACTOR;
+							final long highestEstimate = (long)((plugged == BatteryManager.BATTERY_PLUGGED_AC ? DEFAULT_CHARGE_TIME_ESTIMATE_AC : DEFAULT_CHARGE_TIME_ESTIMATE_USB) * ((float)(100 - level) / 100)) * DEFAULT_CHARGE_TIME_ESTIMATE_DEVIATION_FACTOR;
+							final long lowestEstimate = (long)((plugged == BatteryManager.BATTERY_PLUGGED_AC ? DEFAULT_CHARGE_TIME_ESTIMATE_AC : DEFAULT_CHARGE_TIME_ESTIMATE_USB) * ((float)(100 - level) / 100)) / DEFAULT_CHARGE_TIME_ESTIMATE_DEVIATION_FACTOR;
 							
 							// Either apply default estimate when no estimate could be found or cap the estimate within the defined boundaries
 							if (estimatedTimeRemaining == 0)
 								estimatedTimeRemaining = (long)((plugged == BatteryManager.BATTERY_PLUGGED_AC ? DEFAULT_CHARGE_TIME_ESTIMATE_AC : DEFAULT_CHARGE_TIME_ESTIMATE_USB) * ((float)(100 - level) / 100));
-							else if (estimatedTimeRemaining < lowESTR)
-								estimatedTimeRemaining = lowESTR;
-							else if (estimatedTimeRemaining > highESTR)
-								estimatedTimeRemaining = highESTR;
+							else if (estimatedTimeRemaining < lowestEstimate)
+								estimatedTimeRemaining = lowestEstimate;
+							else if (estimatedTimeRemaining > highestEstimate)
+								estimatedTimeRemaining = highestEstimate;
 							
 							// Store the estimate in the application preferences
 							mPreferences.edit().putLong("remainingchargetime", estimatedTimeRemaining).commit();
@@ -426,21 +426,21 @@ public class Batteryminder extends Service {
 		    			database.close();
 		    	}
 				
-				final long helperTimeRemaining = mPreferences.getLong("remainingtime", 0);
+				final long batteryTimeRemaining = mPreferences.getLong("remainingtime", 0);
 				final long chargeTimeRemaining = mPreferences.getLong("remainingchargetime", 0);
 				final float dischargeRate = mPreferences.getFloat("dischargerate", DEFAULT_DISCHARGE_RATE);
 				
-				long timeRemaining = helperTimeRemaining;
+				long timeRemaining = batteryTimeRemaining;
 				long timeRemainingToCharge = chargeTimeRemaining;
 				
 				// Update notification if the master switch allows it
 				if (mPreferences.getBoolean("activated", true) == true && mPreferences.getBoolean("statusbaricon", true) == true) {
-					// Update the helper time remaining estimate
+					// Update the battery time remaining estimate
 					if (levelChangedRealtime > 0 && levelChangedRealtime <= realtime) {
 						long delta = (realtime - levelChangedRealtime) / 1000;
 						if (plugged == BATTERY_PLUGGED_NONE && level > 0) {
 							// Cap the delta so that the timeRemaining isn't dropped all the way to zero
-							long maxDelta = 5 * helperTimeRemaining / level;
+							long maxDelta = 5 * batteryTimeRemaining / level;
 			        		delta = delta > maxDelta ? maxDelta : delta;
 			        		timeRemaining -= delta;
 						}
@@ -460,16 +460,16 @@ public class Batteryminder extends Service {
 						// Add default values if no preference value is found
 						if (notificationContentSetting == null) {
 							notificationContentSetting = new String[4];
-							notificationContentSetting[0] = Integer.toString(0);
-							notificationContentSetting[1] = Integer.toString(1);
-							notificationContentSetting[2] = Integer.toString(2);
-							notificationContentSetting[3] = Integer.toString(4);
+							notificationContentSetting[0] = Integer.toString(Settings.NOTIFICATION_BATTERY_LEVEL);
+							notificationContentSetting[1] = Integer.toString(Settings.NOTIFICATION_TIME_ESTIMATE);
+							notificationContentSetting[2] = Integer.toString(Settings.NOTIFICATION_UNPLUGGED_SINCE);
+							notificationContentSetting[3] = Integer.toString(Settings.NOTIFICATION_CHARGING_STATUS);
 						}
 						
 						for (String preference : notificationContentSetting) {
 							switch (new Integer(preference)) {
 								// Battery level
-								case 0:
+								case Settings.NOTIFICATION_BATTERY_LEVEL:
 									// Fields 0 and 1 build the same title. Whichever comes second
 									// merges time and level into one line, so their order in the
 									// setting changes the result.
@@ -480,7 +480,7 @@ public class Batteryminder extends Service {
 									break;
 								
 								// Time remaining
-								case 1:
+								case Settings.NOTIFICATION_TIME_ESTIMATE:
 									if (TextUtils.isEmpty(title))
 										title = getTimeString(timeRemaining, false) + " " + getString(R.string.notification_event_info_time_remaining);
 									else
@@ -488,7 +488,7 @@ public class Batteryminder extends Service {
 									break;
 								
 								// Unplugged at and since
-								case 2:
+								case Settings.NOTIFICATION_UNPLUGGED_SINCE:
 									if (plugged == BATTERY_PLUGGED_NONE) {
 										// Only the day of the month is compared; when it differs,
 										// the date is shown as well as the time.
@@ -499,7 +499,7 @@ public class Batteryminder extends Service {
 									break;
 								
 								// Unplugged for
-								case 3:
+								case Settings.NOTIFICATION_UNPLUGGED_FOR:
 									if (plugged == BATTERY_PLUGGED_NONE) {
 										text += (!TextUtils.isEmpty(text) ? ". " : "") + (unpluggedSince > 0 ? String.format(getString(R.string.notification_event_info_unplugged_for),
 												getTimeString((System.currentTimeMillis() - unpluggedSince) / 1000, true))
@@ -508,7 +508,7 @@ public class Batteryminder extends Service {
 									break;
 									
 								// Charged / Fully charged in
-								case 4:
+								case Settings.NOTIFICATION_CHARGING_STATUS:
 									if (plugged != BATTERY_PLUGGED_NONE) {
 										if (level >= 100) {
 											long fullyChargedSince = mPreferences.getLong("fullychargedsince", 0);
@@ -523,28 +523,28 @@ public class Batteryminder extends Service {
 									break;
 									
 								// Temperature in Celsius
-								case 5:
+								case Settings.NOTIFICATION_TEMPERATURE_CELSIUS:
 									text += (!TextUtils.isEmpty(text) ? ". " : "") + String.format(getString(R.string.notification_event_info_temperature_celsius), tempToString(temperature, false));
 									break;
 
 								// Temperature in Fahrenheit
-								case 6:
+								case Settings.NOTIFICATION_TEMPERATURE_FAHRENHEIT:
 									text += (!TextUtils.isEmpty(text) ? ". " : "") + String.format(getString(R.string.notification_event_info_temperature_fahrenheit), tempToString(temperature, true));
 									break;
 									
 								// Battery health
-								case 7:
+								case Settings.NOTIFICATION_HEALTH:
 									final String[] batteryHealthStates = getResources().getStringArray(R.array.battery_health_states);
 									text += (!TextUtils.isEmpty(text) ? ". " : "") + String.format(getString(R.string.notification_event_info_health), batteryHealthStates[health - 1]);
 									break;
 									
 								// Battery voltage
-								case 8:
+								case Settings.NOTIFICATION_VOLTAGE:
 									text += (!TextUtils.isEmpty(text) ? ". " : "") + String.format(getString(R.string.notification_event_info_voltage), NumberFormat.getInstance().format(voltage));
 									break;
 									
 								// Battery discharge rate
-								case 9:
+								case Settings.NOTIFICATION_DISCHARGE_RATE:
 									if (plugged == BATTERY_PLUGGED_NONE)
 										text += (!TextUtils.isEmpty(text) ? ". " : "") + String.format(getString(R.string.notification_event_info_discharge_rate), NumberFormat.getInstance().format(dischargeRate)) + " %/h";
 									break;
@@ -604,9 +604,9 @@ public class Batteryminder extends Service {
 					// Overlapping starts share the notification fields, so they build and post one at a time
 					synchronized (Batteryminder.this) {
 					// Set the on-click intent of the notification icon
-					switch (new Integer(mPreferences.getString("onclickintent", Integer.toString(0)))) {
+					switch (new Integer(mPreferences.getString("onclickintent", Integer.toString(Settings.INTENT_BATTERYMINDER_SETTINGS)))) {
 					// Go to preferences
-					case 0:
+					case Settings.INTENT_BATTERYMINDER_SETTINGS:
 						mNotificationIntent = PendingIntent.getActivity(
 								Batteryminder.this,
 								0,
@@ -615,7 +615,7 @@ public class Batteryminder extends Service {
 						break;
 						
 					// Go to battery use info
-					case 1:
+					case Settings.INTENT_BATTERY_USE:
 						mNotificationIntent = PendingIntent.getActivity(
 								Batteryminder.this,
 								0,
@@ -624,11 +624,11 @@ public class Batteryminder extends Service {
 						break;
 						
 					// Go to Task manager
-					case 2:
+					case Settings.INTENT_TASK_MANAGER:
 						mNotificationIntent = PendingIntent.getActivity(
 								Batteryminder.this,
 								0,
-								new Intent(Batteryminder.this, com.dranevo.batteryminder.TaskManager.class),
+								new Intent(Batteryminder.this, TaskManager.class),
 								PendingIntent.FLAG_CANCEL_CURRENT);
 						break;
 						
@@ -646,7 +646,7 @@ public class Batteryminder extends Service {
 					// Makes the notification ongoing and not clearable by the user.
 					mNotification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 					// The stored theme string is an index into the icon table above.
-					mNotification.icon = STATUSBAR_ICON_THEMES[new Integer(mPreferences.getString("statusbaricon_theme", Integer.toString(0)))];
+					mNotification.icon = STATUSBAR_ICON_THEMES[new Integer(mPreferences.getString("statusbaricon_theme", Integer.toString(Settings.THEME_CLASSIC)))];
 					// Passes the percentage as the drawable level of the chosen icon.
 					mNotification.iconLevel = level;
 					
@@ -689,7 +689,7 @@ public class Batteryminder extends Service {
 					// Force the widget to rebuild the view
 					sendBroadcast(new Intent(Batteryminder.this,Widget.class));
 					
-					Intent widgetIntent = new Intent(Batteryminder.this,com.dranevo.batteryminder.WidgetPro.class);
+					Intent widgetIntent = new Intent(Batteryminder.this,WidgetPro.class);
 					widgetIntent.putExtra(EXTRA_REMAINING_TIME_ESTIMATE, timeRemaining);
 					widgetIntent.putExtra(EXTRA_REMAINING_CHARGE_TIME_ESTIMATE, timeRemainingToCharge);
 					sendBroadcast(widgetIntent);

@@ -214,7 +214,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         findPreference(KEY_GENERAL_REFRESHMODE).setSummary(getResources().getStringArray(R.array.refreshmode_entries)[new Integer(mPreferences.getString(KEY_GENERAL_REFRESHMODE, Integer.toString(Settings.REFRESHMODE_NORMAL))).intValue()]);
         try {
             if(mPreferences.contains(KEY_GENERAL_ONCLICKINTENT)) {
-                findPreference(KEY_GENERAL_ONCLICKINTENT).setSummary(getResources().getStringArray(mProFeaturesEnabled ? R.array.onclickintent_pro_entries : R.array.onclickintent_entries)[new Integer(mPreferences.getString(KEY_GENERAL_ONCLICKINTENT, Integer.toString(0))).intValue()]);
+                findPreference(KEY_GENERAL_ONCLICKINTENT).setSummary(getResources().getStringArray(mProFeaturesEnabled ? R.array.onclickintent_pro_entries : R.array.onclickintent_entries)[new Integer(mPreferences.getString(KEY_GENERAL_ONCLICKINTENT, Integer.toString(Settings.INTENT_BATTERYMINDER_SETTINGS))).intValue()]);
             }
         } catch(Exception e) {
             Log.d(TAG, "Unable to set on click intent summary text"); //$NON-NLS-1$
@@ -349,7 +349,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         mFlightmodeBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                (((CheckBoxPreference)findPreference(KEY_LIFESAVERS_FLIGHTMODE))).setChecked(intent.getBooleanExtra("state", false)); //$NON-NLS-1$
+                ((CheckBoxPreference)findPreference(KEY_LIFESAVERS_FLIGHTMODE)).setChecked(intent.getBooleanExtra("state", false)); //$NON-NLS-1$
             }
         };
 
@@ -465,7 +465,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
                     break;
                 case R.string.settings_lifesavers_wifi_contextmenu_status:
-                    WifiInfo wifi = ((WifiManager) getSystemService(WIFI_SERVICE)).getConnectionInfo();
+                    WifiInfo wifi = mWifiManager.getConnectionInfo();
                     try {
                         new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.settings_lifesavers_wifi_statusdialog_title))
@@ -500,9 +500,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             boolean wifiValue = sharedPreferences.getBoolean(key, true);
             mWifiManager.setWifiEnabled(wifiValue);
         } else if(key.equals(KEY_LIFESAVERS_FLIGHTMODE)) {
-            boolean mFlightmodeValue = sharedPreferences.getBoolean(key, true);
-            android.provider.Settings.System.putInt(getContentResolver(), "airplane_mode_on", mFlightmodeValue ? 1 : 0); //$NON-NLS-1$
-            sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", mFlightmodeValue)); //$NON-NLS-1$
+            boolean flightmodeValue = sharedPreferences.getBoolean(key, true);
+            android.provider.Settings.System.putInt(getContentResolver(), "airplane_mode_on", flightmodeValue ? 1 : 0); //$NON-NLS-1$
+            sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", flightmodeValue)); //$NON-NLS-1$
         } else if(key.equals(KEY_LIFESAVERS_BRIGHTNESS)) {
             int value = Math.round(new Float(sharedPreferences.getString(key, "0")).floatValue()); //$NON-NLS-1$
             findPreference(KEY_LIFESAVERS_BRIGHTNESS).setSummary(String.format(getString(R.string.settings_lifesavers_brightness_summary), value));
@@ -675,7 +675,6 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     private String ipToString(int ip) {
         String string = "";
         if(ip != 0) {
-            if(ip < 0) ip += 0;
             string = String.format("%d.%d.%d.%d", ip & 0xff, ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
         }
         return string;

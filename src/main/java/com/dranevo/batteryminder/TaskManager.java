@@ -242,7 +242,7 @@ public class TaskManager extends ListActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-                final Task task = ((Task)parent.getItemAtPosition(position));
+                final Task task = (Task)parent.getItemAtPosition(position);
                 // System rows ignore taps; no kill dialog is shown.
                 if (task.importance != IMPORTANCE_SYSTEM)
                 {
@@ -547,7 +547,7 @@ public class TaskManager extends ListActivity
             else
             {
                 mTaskAdapter.setEntries(tasks);
-                ((TaskAdapter)getListAdapter()).notifyDataSetChanged();
+                mTaskAdapter.notifyDataSetChanged();
             }
             // Reschedules itself every 5000 ms; onPause removes pending messages, which is the
             // only thing that stops this loop.

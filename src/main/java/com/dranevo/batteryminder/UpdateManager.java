@@ -25,17 +25,17 @@ public class UpdateManager extends BroadcastReceiver
         float refreshModeFactor = 1.0f;
         // The preference is stored as a string, "1" when unset; a value other than 0, 1 or 2 keeps
         // factor 1.0, and a non-numeric one throws.
-        switch (new Integer(prefs.getString("refreshmode", Integer.toString(1))).intValue())
+        switch (new Integer(prefs.getString("refreshmode", Integer.toString(Settings.REFRESHMODE_NORMAL))).intValue())
         {
-            case 0 :
+            case Settings.REFRESHMODE_AGGRESSIVE :
                 // A factor of 1/6 makes the 45 s alarm fire every 7.5 s and the 30 min wakeup
                 // alarm every 5 min; economy mode (3.0) gives 135 s and 90 min.
                 refreshModeFactor = AGGRESSIVE_UPDATE_INTERVAL_FACTOR;
                 break;
-            case 1 :
+            case Settings.REFRESHMODE_NORMAL :
                 refreshModeFactor = 1.0f;
                 break;
-            case 2 :
+            case Settings.REFRESHMODE_ECONOMY :
                 refreshModeFactor = ECONOMY_UPDATE_INTERVAL_FACTOR;
                 break;
         }

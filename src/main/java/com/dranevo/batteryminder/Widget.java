@@ -33,7 +33,7 @@ public class Widget extends AppWidgetProvider {
 			updateLevel(context, -1);
 		}
 		
-		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("activated", false)) {
+		if (activated) {
 			context.sendBroadcast(new Intent(context, UpdateManager.class));
 		}
 	}
@@ -99,20 +99,20 @@ public class Widget extends AppWidgetProvider {
 		
 		// The preference is stored as a string and parsed here. 1 opens the system power usage
 		// screen, 2 opens TaskManager, and 0 or any other number opens Settings.
-		switch (new Integer(PreferenceManager.getDefaultSharedPreferences(context).getString("onclickintent", Integer.toString(0)))) {
-			case 0 :
+		switch (new Integer(PreferenceManager.getDefaultSharedPreferences(context).getString("onclickintent", Integer.toString(Settings.INTENT_BATTERYMINDER_SETTINGS)))) {
+			case Settings.INTENT_BATTERYMINDER_SETTINGS :
 				// All choices use request code 0. Cancelling the current PendingIntent makes sure
 				// the click target follows a changed preference.
-				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction("batteryminder.intent.action.WIDGET_CLICK"), PendingIntent.FLAG_CANCEL_CURRENT));
+				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction(Settings.ACTION_WIDGET_CLICK), PendingIntent.FLAG_CANCEL_CURRENT));
 				break;
-			case 1 :
+			case Settings.INTENT_BATTERY_USE :
 				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent("android.intent.action.POWER_USAGE_SUMMARY"), PendingIntent.FLAG_UPDATE_CURRENT));
 				break;
-			case 2 :
-				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, TaskManager.class).setAction("batteryminder.intent.action.WIDGET_CLICK"), PendingIntent.FLAG_CANCEL_CURRENT));
+			case Settings.INTENT_TASK_MANAGER :
+				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, TaskManager.class).setAction(Settings.ACTION_WIDGET_CLICK), PendingIntent.FLAG_CANCEL_CURRENT));
 				break;
 			default :
-				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction("batteryminder.intent.action.WIDGET_CLICK"), PendingIntent.FLAG_CANCEL_CURRENT));
+				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction(Settings.ACTION_WIDGET_CLICK), PendingIntent.FLAG_CANCEL_CURRENT));
 				break;
 		}
 		

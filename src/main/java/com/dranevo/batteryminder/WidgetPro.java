@@ -23,17 +23,17 @@ public class WidgetPro extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean activated = pm.getBoolean("activated", false);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean activated = preferences.getBoolean("activated", false);
 
 		// Show the stored level, or clear the widget when not activated
 		if (activated)
-			updateLevel(context, pm.getInt("batterylevel", 0), pm.getInt("plugged", 0), -1, -1);
+			updateLevel(context, preferences.getInt("batterylevel", 0), preferences.getInt("plugged", Batteryminder.BATTERY_PLUGGED_NONE), -1, -1);
 		else
 			updateLevel(context, -1, 0, -1, -1);
 
 		// Ask the update manager for fresh values
-		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("activated", false))
+		if (activated)
 			context.sendBroadcast(new Intent(context, UpdateManager.class));
 	}
 
@@ -43,25 +43,25 @@ public class WidgetPro extends AppWidgetProvider {
 		
 		// An extra missing from the broadcast gives -1, and that leaves the remaining-time text
 		// empty.
-		long remaining_time_estimate = intent.getLongExtra("remaining_time_estimate", -1);
-		long remaining_charge_time_estimate = intent.getLongExtra("remaining_charge_time_estimate", -1);
+		long remainingTimeEstimate = intent.getLongExtra(Batteryminder.EXTRA_REMAINING_TIME_ESTIMATE, -1);
+		long remainingChargeTimeEstimate = intent.getLongExtra(Batteryminder.EXTRA_REMAINING_CHARGE_TIME_ESTIMATE, -1);
 		
-		SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		// Mark widget as present
 		AppWidgetManager awm = AppWidgetManager.getInstance(context);
 		int[] widgetIds = awm.getAppWidgetIds(new ComponentName(context, WidgetPro.class));
 		if (widgetIds.length > 0)
-			pm.edit().putBoolean("widget_enabled", true).commit();
+			preferences.edit().putBoolean("widget_enabled", true).commit();
 		
 		// Update values
-		boolean activated = pm.getBoolean("activated", false);
+		boolean activated = preferences.getBoolean("activated", false);
 		if (activated) {
 			// Level and plugged state come from preferences, but the time estimates come only from
 			// this intent. A plain update therefore passes -1 and clears the time text.
-			updateLevel(context, pm.getInt("batterylevel", 0), pm.getInt("plugged", 0), remaining_time_estimate, remaining_charge_time_estimate);
+			updateLevel(context, preferences.getInt("batterylevel", 0), preferences.getInt("plugged", Batteryminder.BATTERY_PLUGGED_NONE), remainingTimeEstimate, remainingChargeTimeEstimate);
 		} else {
-			updateLevel(context, -1, 0, remaining_time_estimate, remaining_charge_time_estimate);
+			updateLevel(context, -1, 0, remainingTimeEstimate, remainingChargeTimeEstimate);
 		}
 	}
 	
@@ -73,11 +73,11 @@ public class WidgetPro extends AppWidgetProvider {
 		updateLevel(context, -1, 0, -1, -1);
 		
 		// Mark widget as present
-		SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
-		pm.edit().putBoolean("widget_enabled", true).commit();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		preferences.edit().putBoolean("widget_enabled", true).commit();
 
 		// Ask the update manager for fresh values
-		if (pm.getBoolean("activated", false))
+		if (preferences.getBoolean("activated", false))
 			context.sendBroadcast(new Intent(context, UpdateManager.class));
 	}
 	
@@ -95,25 +95,25 @@ public class WidgetPro extends AppWidgetProvider {
 	}
 
 	private void updateLevel(Context context, int level, int plugged, long remainingTime, long remainingChargeTime) {
-		SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Update
 		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget_pro);
 		
 		// Same click mapping as the basic widget. The action string here is the pro one, so the
 		// targets can tell which widget was tapped.
-		switch (new Integer(PreferenceManager.getDefaultSharedPreferences(context).getString("onclickintent", Integer.toString(0)))) {
-			case 0 :
-				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction("batteryminder.intent.action.WIDGET_PRO_CLICK"), PendingIntent.FLAG_CANCEL_CURRENT));
+		switch (new Integer(preferences.getString("onclickintent", Integer.toString(Settings.INTENT_BATTERYMINDER_SETTINGS)))) {
+			case Settings.INTENT_BATTERYMINDER_SETTINGS :
+				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction(Settings.ACTION_WIDGET_PRO_CLICK), PendingIntent.FLAG_CANCEL_CURRENT));
 				break;
-			case 1 :
+			case Settings.INTENT_BATTERY_USE :
 				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent("android.intent.action.POWER_USAGE_SUMMARY"), PendingIntent.FLAG_UPDATE_CURRENT));
 				break;
-			case 2 :
-				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, TaskManager.class).setAction("batteryminder.intent.action.WIDGET_PRO_CLICK"), PendingIntent.FLAG_CANCEL_CURRENT));
+			case Settings.INTENT_TASK_MANAGER :
+				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, TaskManager.class).setAction(Settings.ACTION_WIDGET_PRO_CLICK), PendingIntent.FLAG_CANCEL_CURRENT));
 				break;
 			default :
-				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction("batteryminder.intent.action.WIDGET_PRO_CLICK"), PendingIntent.FLAG_CANCEL_CURRENT));
+				view.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, new Intent(context, Settings.class).setAction(Settings.ACTION_WIDGET_PRO_CLICK), PendingIntent.FLAG_CANCEL_CURRENT));
 				break;
 		}
 
@@ -145,25 +145,25 @@ public class WidgetPro extends AppWidgetProvider {
 		}
 		
 		// Show whether charger is connected
-		view.setViewVisibility(R.id.widget_plugged, plugged != 0 ? View.VISIBLE : View.GONE);
+		view.setViewVisibility(R.id.widget_plugged, plugged != Batteryminder.BATTERY_PLUGGED_NONE ? View.VISIBLE : View.GONE);
 
 		// Show Battery temperature
-		int temperature = pm.getInt("batterytemperature", 0);
-		boolean fahrenheitMode = pm.getBoolean("fahrenheitdegrees", false);
+		int temperature = preferences.getInt("batterytemperature", 0);
+		boolean fahrenheitMode = preferences.getBoolean("fahrenheitdegrees", false);
 		// The raw stored value is formatted before the scaling below, so the displayed text is
 		// never affected by it.
-		view.setTextViewText(R.id.widget_temp, (String.format(context.getString(fahrenheitMode?R.string.widget_temperature_fahrenheit:R.string.widget_temperature_celsius), Batteryminder.tempToString(temperature, fahrenheitMode))));
+		view.setTextViewText(R.id.widget_temp, String.format(context.getString(fahrenheitMode?R.string.widget_temperature_fahrenheit:R.string.widget_temperature_celsius), Batteryminder.tempToString(temperature, fahrenheitMode)));
 
 		// Show a warning when the Battery is hot; readings of three or more digits are scaled down by ten
 		if (Math.abs(temperature) >= 100)
 			temperature /= 10;
-		if (temperature >= 50)
+		if (temperature >= Batteryminder.HIGH_TEMP_THRESHOLD)
 			view.setViewVisibility(R.id.widget_temp_high, View.VISIBLE);
 		else
 			view.setViewVisibility(R.id.widget_temp_high, View.GONE);
 		
 		// Show estimated remaining time, or the time to full charge while the charger is connected.
-		if (plugged != 0)
+		if (plugged != Batteryminder.BATTERY_PLUGGED_NONE)
 			remainingTime = remainingChargeTime;
 		if (remainingTime >= 0) {
 			// The value is in seconds. 93784 gives 1 day, 2 hours and 3 minutes, and it is shown
