@@ -30,7 +30,7 @@ public class WidgetPro extends AppWidgetProvider {
 		if (activated)
 			updateLevel(context, preferences.getInt("batterylevel", 0), preferences.getInt("plugged", Batteryminder.BATTERY_PLUGGED_NONE), -1, -1);
 		else
-			updateLevel(context, -1, 0, -1, -1);
+			updateLevel(context, -1, Batteryminder.BATTERY_PLUGGED_NONE, -1, -1);
 
 		// Ask the update manager for fresh values
 		if (activated)
@@ -61,7 +61,7 @@ public class WidgetPro extends AppWidgetProvider {
 			// this intent. A plain update therefore passes -1 and clears the time text.
 			updateLevel(context, preferences.getInt("batterylevel", 0), preferences.getInt("plugged", Batteryminder.BATTERY_PLUGGED_NONE), remainingTimeEstimate, remainingChargeTimeEstimate);
 		} else {
-			updateLevel(context, -1, 0, remainingTimeEstimate, remainingChargeTimeEstimate);
+			updateLevel(context, -1, Batteryminder.BATTERY_PLUGGED_NONE, remainingTimeEstimate, remainingChargeTimeEstimate);
 		}
 	}
 	
@@ -70,7 +70,7 @@ public class WidgetPro extends AppWidgetProvider {
 		super.onEnabled(context);
 		
 		// Clear widget
-		updateLevel(context, -1, 0, -1, -1);
+		updateLevel(context, -1, Batteryminder.BATTERY_PLUGGED_NONE, -1, -1);
 		
 		// Mark widget as present
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -86,7 +86,7 @@ public class WidgetPro extends AppWidgetProvider {
 		super.onDisabled(context);
 		
 		// Clear widget
-		updateLevel(context, -1, 0, -1, -1);
+		updateLevel(context, -1, Batteryminder.BATTERY_PLUGGED_NONE, -1, -1);
 		
 		// Mark widget as gone
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("widget_enabled", false).commit();
